@@ -8,6 +8,7 @@ import static org.bytedeco.javacpp.swscale.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -240,6 +241,8 @@ public class H264Writer implements FFmpegConstants {
 		case -11: // AVERROR(EAGAIN): all pending packets have to be received before a new frame can be sent again
 		case -35: // also handled like EAGAIN
 			this.drainPacketsUnsafe();
+			if((ret=avcodec_send_frame(this.codecContext, this.targetBuffer.wrapper))!=0) // the same frame again
+				throw new Exception("avcodec_send_frame() error"+ret+": failed to encode at frame #"+this.frameCount);
 			break;
 		default:
 			throw new Exception("avcodec_send_frame() error"+ret+": failed to encode at frame #"+this.frameCount);
@@ -463,9 +466,11 @@ public class H264Writer implements FFmpegConstants {
 
 			File testDir = new File("test"); 
 			try {
-				// listFiles gives no guaranteed order, so frame order follows the file system.
+				// Sorted by name, so numbered frames keep their order.
 				// Every PNG must be exactly 1000x900.
-				for (final File fileEntry : testDir.listFiles()) {
+				File[] fileEntries = testDir.listFiles();
+				Arrays.sort(fileEntries);
+				for (final File fileEntry : fileEntries) {
 			        if (fileEntry.getName().endsWith(".png")) {
 			        	BufferedImage frame = ImageIO.read(fileEntry);
 						writer.write(frame);

@@ -57,7 +57,8 @@ public class H264WriterTest {
 	public void writesImagesAndBytesThatReadBack() throws Exception {
 		String path = tmp.newFile("v.avi").getPath();
 		H264Writer writer = new H264Writer(path, W, H);
-		for (int i = 0; i < 6; i++) {
+		// Past 60 frames the encoder's look-ahead is full and it refuses frames until drained.
+		for (int i = 0; i < 100; i++) {
 			if (i % 2 == 0) {
 				BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 				for (int y = 0; y < H; y++) {
@@ -75,8 +76,8 @@ public class H264WriterTest {
 		FFmpegReader reader = new FFmpegReader(path);
 		reader.open();
 		reader.sweep(null);
-		assertEquals(6, reader.getFrameCount());
-		for (int i = 0; i < 4; i++) {
+		assertEquals(100, reader.getFrameCount());
+		for (int i = 0; i < 98; i++) {
 			assertFrame(i, reader.getFrame(i));
 		}
 		reader.close();
@@ -108,7 +109,7 @@ public class H264WriterTest {
 		for (File old : dir.listFiles()) {
 			old.delete();
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 5; i++) {
 			BufferedImage image = new BufferedImage(1000, 900, BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < 900; y++) {
 				for (int x = 0; x < 1000; x++) {
@@ -122,8 +123,11 @@ public class H264WriterTest {
 		FFmpegReader reader = new FFmpegReader("out.avi");
 		reader.open();
 		reader.sweep(null);
-		assertEquals(3, reader.getFrameCount());
+		assertEquals(5, reader.getFrameCount());
 		assertEquals(1000, reader.getWidth());
+		for (int i = 0; i < 3; i++) {
+			assertFrame(i, reader.getFrame(i));
+		}
 		reader.close();
 	}
 }
