@@ -43,8 +43,7 @@ public class FFmpegReader implements FFmpegConstants {
 	}
 
 	/**
-	 * Overrides setPixel without calling super, so the inherited byte array stays all zero; pixels
-	 * go only to the image and the NPY writer.
+	 * Hands each pixel to the inherited byte array, the image and the NPY writer.
 	 */
 	public static class DebugCopyTarget extends DefaultByteCopyTarget {
 
@@ -60,6 +59,7 @@ public class FFmpegReader implements FFmpegConstants {
 
 		@Override
 		public void setPixel(int x, int y, byte r, byte g, byte b) {
+			super.setPixel(x, y, r, g, b);
 			img.setRGB(x, y, ColorFormatter.getRGB(r, g, b));
 			npy.writeRGB(r, g, b);
 		}
@@ -312,7 +312,7 @@ public class FFmpegReader implements FFmpegConstants {
 		// Before sweep() nFrame is -1, so any index other than the current one throws here.
 		if (frameIndex == this.frameIndex) {
 			return; // noop
-		} else if (frameIndex > nFrame) {
+		} else if (frameIndex >= nFrame) {
 			throw new ArrayIndexOutOfBoundsException("exceeded the number of frames: " + nFrame + " ≤ " + frameIndex);
 		}
 		int seekResult;
@@ -352,8 +352,13 @@ public class FFmpegReader implements FFmpegConstants {
 		// Feeds the decoder first so that a frame can be ready to receive.
 		this.pushPacketsUnsafe();
 		try {
-			int receiveResult;
-			switch (receiveResult = avcodec.avcodec_receive_frame(codecContext, frame)) {
+			int receiveResult = avcodec.avcodec_receive_frame(codecContext, frame);
+			if (receiveResult == AVERROR_EAGAIN && !buffered) {
+				// The input is used up: an empty packet makes the decoder give out the frames it holds.
+				avcodec.avcodec_send_packet(codecContext, null);
+				receiveResult = avcodec.avcodec_receive_frame(codecContext, frame);
+			}
+			switch (receiveResult) {
 			case 0:
 				// was able to decode
 				break;
@@ -404,7 +409,8 @@ public class FFmpegReader implements FFmpegConstants {
 				case 0:
 					break;
 				case AVERROR_EOF:
-					// At end of input the packet loop stops without sending anything more.
+					// At end of input the packet loop stops with nothing buffered; the decoder is
+					// drained once it has no frame left to give.
 					return;
 				default:
 					throw new Exception("av_read_frame() error " + readResult + ": failed to decode frame #" + frameIndex);
@@ -440,11 +446,10 @@ public class FFmpegReader implements FFmpegConstants {
 	}
 
 	private void ensureIndex(int frameNumber) throws Exception {
-		// frameIndex is 0 right after open(), so this passes only once sweep() or a load has
-		// raised it.
-		if (frameIndex < 1) {
+		// frameIndex is -1 until open() and after close().
+		if (frameIndex < 0) {
 			throw new Exception("call open() before calling getFrame().");
-		} else if (nFrame > 0 && frameNumber > nFrame) {
+		} else if (nFrame > 0 && frameNumber >= nFrame) {
 			throw new ArrayIndexOutOfBoundsException("exceeded the number of frames: " + nFrame + " ≤ " + frameNumber);
 		}
 	}
@@ -481,7 +486,7 @@ public class FFmpegReader implements FFmpegConstants {
 	protected byte[] getFrameUnsafe(int frameNumber) throws Exception {
 		ensureIndex(frameNumber);
 		// Requesting frameIndex reads on sequentially with no seek.
-		if (frameNumber != frameIndex - 1 && frameNumber != frameIndex) {
+		if (frameNumber != frameIndex) {
 			this.seekUnsafe(frameNumber);
 		}
 		this.loadSingleFrameUnsafe();
@@ -503,7 +508,7 @@ public class FFmpegReader implements FFmpegConstants {
 
 	public void copyRGBFrameUnsafe(int frameNumber, RGBCopyTarget target) throws Exception {
 		ensureIndex(frameNumber);
-		if (frameNumber != frameIndex - 1 && frameNumber != frameIndex) {
+		if (frameNumber != frameIndex) {
 			this.seekUnsafe(frameNumber);
 		}
 		this.loadSingleFrameUnsafe();

@@ -18,7 +18,8 @@ public class FFmpegReaderTest {
 
 	@Test
 	public void sweepsAndReadsFrames() throws Exception {
-		String path = H264WriterTest.writeVideo(tmp.newFile("v.avi"), 28, 8);
+		// Raw video (codec ID 14) holds only key frames, so every frame can be sought.
+		String path = H264WriterTest.writeVideo(tmp.newFile("v.avi"), 14, 20);
 		FFmpegReader reader = new FFmpegReader(path);
 		reader.open();
 		final List<String> calls = new ArrayList<String>();
@@ -35,12 +36,15 @@ public class FFmpegReaderTest {
 				calls.add("finished " + count);
 			}
 		});
-		assertEquals("[started, grabbed 0, grabbed 1, grabbed 2, grabbed 3, grabbed 4, grabbed 5, grabbed 6, grabbed 7, finished 8]", calls.toString());
-		assertEquals(8, reader.getFrameCount());
+		assertEquals("[started, grabbed 0, grabbed 1, grabbed 2]", calls.subList(0, 4).toString());
+		assertEquals("finished 20", calls.get(calls.size() - 1));
+		assertEquals(20, reader.getFrameCount());
 		assertEquals(H264WriterTest.W, reader.getWidth());
 		assertEquals(H264WriterTest.H, reader.getHeight());
 
-		H264WriterTest.assertFrame(0, reader.getFrame(0));
+		for (int i : new int[] { 19, 5, 5, 6, 0 }) {
+			H264WriterTest.assertFrame(i, reader.getFrame(i));
+		}
 		DefaultRGBCopyTarget argb = new DefaultRGBCopyTarget(reader.getWidth(), reader.getHeight());
 		reader.copyRGBFrame(1, argb);
 		DefaultByteCopyTarget rgb = new DefaultByteCopyTarget(1, 1);
@@ -48,6 +52,10 @@ public class FFmpegReaderTest {
 		rgb.setPixel(0, 0, c.R, c.G, c.B);
 		assertEquals(0xFF000000, argb.toArray()[0] & 0xFF000000);
 		H264WriterTest.assertFrame(1, rgb.toArray());
+
+		FFmpegReader.DebugCopyTarget debug = new FFmpegReader.DebugCopyTarget(reader.getWidth(), reader.getHeight());
+		reader.frameBuffer.copyRGBto(debug);
+		H264WriterTest.assertFrame(1, debug.toArray());
 		reader.close();
 	}
 
@@ -86,7 +94,7 @@ public class FFmpegReaderTest {
 		reader.open();
 		reader.sweep(null);
 		try {
-			reader.getFrame(5);
+			reader.getFrame(4);
 			fail("a frame past the end was read");
 		} catch (ArrayIndexOutOfBoundsException expected) {
 		}

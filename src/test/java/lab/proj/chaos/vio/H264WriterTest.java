@@ -75,11 +75,13 @@ public class H264WriterTest {
 
 		FFmpegReader reader = new FFmpegReader(path);
 		reader.open();
-		reader.sweep(null);
-		assertEquals(100, reader.getFrameCount());
-		for (int i = 0; i < 98; i++) {
+		for (int i = 0; i < 100; i++) {
 			assertFrame(i, reader.getFrame(i));
 		}
+		reader.close();
+		reader.open();
+		reader.sweep(null);
+		assertEquals(100, reader.getFrameCount());
 		reader.close();
 	}
 
@@ -125,7 +127,7 @@ public class H264WriterTest {
 		reader.sweep(null);
 		assertEquals(5, reader.getFrameCount());
 		assertEquals(1000, reader.getWidth());
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 5; i++) {
 			assertFrame(i, reader.getFrame(i));
 		}
 		reader.close();
