@@ -47,11 +47,9 @@ public class FFmpegReaderTest {
 		}
 		DefaultRGBCopyTarget argb = new DefaultRGBCopyTarget(reader.getWidth(), reader.getHeight());
 		reader.copyRGBFrame(1, argb);
-		DefaultByteCopyTarget rgb = new DefaultByteCopyTarget(1, 1);
 		ColorFormatter.RGBBytes c = ColorFormatter.getBytes(argb.toArray()[0]);
-		rgb.setPixel(0, 0, c.R, c.G, c.B);
 		assertEquals(0xFF000000, argb.toArray()[0] & 0xFF000000);
-		H264WriterTest.assertFrame(1, rgb.toArray());
+		H264WriterTest.assertFrame(1, new byte[] { c.R, c.G, c.B });
 
 		FFmpegReader.DebugCopyTarget debug = new FFmpegReader.DebugCopyTarget(reader.getWidth(), reader.getHeight());
 		reader.frameBuffer.copyRGBto(debug);

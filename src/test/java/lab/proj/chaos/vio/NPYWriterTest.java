@@ -10,7 +10,7 @@ public class NPYWriterTest {
 
 	/** Checks magic, header length and padding, and returns the header text. */
 	static String header(byte[] npy) {
-		assertArrayEquals(NPYWriter.magic, Arrays.copyOf(npy, 8));
+		assertArrayEquals(new byte[] { (byte) 0x93, 'N', 'U', 'M', 'P', 'Y', 1, 0 }, Arrays.copyOf(npy, 8));
 		int length = (npy[8] & 0xff) | (npy[9] & 0xff) << 8;
 		assertEquals(0, (10 + length) % 16);
 		String header = new String(npy, 10, length);
