@@ -270,10 +270,12 @@ public class FFmpegReader implements FFmpegConstants {
 		}
 		int paramsResult;
 		if ((paramsResult = avcodec.avcodec_parameters_to_context(context, parameters)) < 0) {
+			avcodec.avcodec_free_context(context);
 			throw new Exception("avcodec_parameters_to_context() error: Could not copy the video stream parameters.");
 		}
 		int openResult;
 		if ((openResult = avcodec.avcodec_open2(context, codec, (avutil.AVDictionary) null)) < 0) {
+			avcodec.avcodec_free_context(context);
 			throw new Exception("avcodec_open2() error " + openResult + ": Could not open video codec.");
 		}
 		return context;
@@ -349,9 +351,9 @@ public class FFmpegReader implements FFmpegConstants {
 		if ((frame = avutil.av_frame_alloc()) == null) {
 			throw new Exception("failed to allocate memory for a frame.");
 		}
-		// Feeds the decoder first so that a frame can be ready to receive.
-		this.pushPacketsUnsafe();
 		try {
+			// Feeds the decoder first so that a frame can be ready to receive.
+			this.pushPacketsUnsafe();
 			int receiveResult = avcodec.avcodec_receive_frame(codecContext, frame);
 			if (receiveResult == AVERROR_EAGAIN && !buffered) {
 				// The input is used up: an empty packet makes the decoder give out the frames it holds.
@@ -370,8 +372,8 @@ public class FFmpegReader implements FFmpegConstants {
 				throw new Exception("avcodec_receive_frame() error " + receiveResult + ": decoding failed at frame #" + frameIndex);
 			}
 		} catch (Exception e) {
-			// The frame is freed on every failed receive before rethrowing.
-			avutil.av_free(frame);
+			// The frame is freed on every failed push or receive before rethrowing.
+			avutil.av_frame_free(frame);
 			throw e;
 		}
 
@@ -388,8 +390,8 @@ public class FFmpegReader implements FFmpegConstants {
 			}
 		} catch (Exception e) {
 			throw e;
-		} finally { // always free
-			avutil.av_free(frame);
+		} finally { // always free, with the decoded pixel buffers
+			avutil.av_frame_free(frame);
 		}
 	}
 
@@ -530,7 +532,12 @@ public class FFmpegReader implements FFmpegConstants {
 		if (videoStream == null) {
 			throw new Exception("call open() before calling sweep().");
 		}
-		// Counts video packets over the whole stream, leaving the read position at the end.
+		// Counts video packets over the whole stream, leaving the read position at the end. After
+		// earlier reads it first returns to frame 0.
+		int seekResult;
+		if (frameIndex != 0 && (seekResult = avformat.av_seek_frame(formatContext, videoStream.index(), 0, avformat.AVSEEK_FLAG_BACKWARD | avformat.AVSEEK_FLAG_FRAME)) < 0) {
+			throw new Exception("av_seek_frame() error " + seekResult + ": could not return to frame 0.");
+		}
 		nFrame = 0;
 		avcodec.AVPacket packet = new avcodec.AVPacket();
 		int readResult;

@@ -45,6 +45,8 @@ public class FFmpegReaderTest {
 		for (int i : new int[] { 19, 5, 5, 6, 0 }) {
 			H264WriterTest.assertFrame(i, reader.getFrame(i));
 		}
+		reader.sweep(null); // after reads, it still counts from frame 0
+		assertEquals(20, reader.getFrameCount());
 		DefaultRGBCopyTarget argb = new DefaultRGBCopyTarget(reader.getWidth(), reader.getHeight());
 		reader.copyRGBFrame(1, argb);
 		ColorFormatter.RGBBytes c = ColorFormatter.getBytes(argb.toArray()[0]);
