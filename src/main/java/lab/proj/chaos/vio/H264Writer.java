@@ -63,8 +63,8 @@ public class H264Writer implements FFmpegConstants {
 		this.height=height;
 		this.isOpen=false;
 		// The file is opened immediately, so a constructed writer is ready for write() and must be
-		// closed.
-		open();
+		// closed. If opening fails, what it allocated is freed before the exception is passed on.
+		try { open(); } catch(Exception e) { close(); throw e; }
 	}
 	
 
@@ -161,7 +161,7 @@ public class H264Writer implements FFmpegConstants {
 			avio_close(formatContext.pb());
 			try { avformat_free_context(formatContext); } catch(Exception e) {e.printStackTrace();} finally {formatContext=null;}
 		}
-		if(!codecOptions.isNull()) av_dict_free(codecOptions);
+		if(codecOptions!=null && !codecOptions.isNull()) av_dict_free(codecOptions);
 		if (codecContext != null) {
 			try { avcodec_free_context(codecContext); } catch(Exception e) {e.printStackTrace();} finally {codecContext=null; }
 		}

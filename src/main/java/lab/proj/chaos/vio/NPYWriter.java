@@ -17,9 +17,9 @@ public class NPYWriter {
     byte[] header,rgb;
     
     public NPYWriter(int frames,int width,int height) {
-    	// The initial capacity allows one byte per pixel per frame plus 64, and the stream grows
-    	// past that as needed.
-    	this.out=new ByteArrayOutputStream(frames*width*height+64) ;
+    	// The initial capacity allows one byte per pixel per frame (none if frames is negative) plus
+    	// 64, and the stream grows past that as needed.
+    	this.out=new ByteArrayOutputStream(Math.max(frames,0)*width*height+64) ;
     	this.rgb=new byte[3];
     	this.frames=frames;
     	this.width=width;
