@@ -72,7 +72,7 @@ public class H264Writer implements FFmpegConstants {
 	 * @see H264Writer(String,int,int,int) where the H.264 codec ID (28) is used; for the list of codec IDs, see the documentation of AVCodecID.
 	 */
 	public H264Writer(String filePath,int width,int height) throws Exception {
-		this(filePath,width,height,28);
+		this(filePath,width,height,AV_CODEC_ID_H264);
 	}
 	
 	
@@ -238,8 +238,8 @@ public class H264Writer implements FFmpegConstants {
 		
 		switch((ret=avcodec_send_frame(this.codecContext, this.targetBuffer.wrapper))) {
 		case 0: break;
-		case -11: // AVERROR(EAGAIN): all pending packets have to be received before a new frame can be sent again
-		case -35: // also handled like EAGAIN
+		case AVERROR_EAGAIN: // all pending packets have to be received before a new frame can be sent again
+		case AVERROR_BLOCKED: // also handled like EAGAIN
 			this.drainPacketsUnsafe();
 			if((ret=avcodec_send_frame(this.codecContext, this.targetBuffer.wrapper))!=0) // the same frame again
 				throw new Exception("avcodec_send_frame() error"+ret+": failed to encode at frame #"+this.frameCount);
@@ -267,7 +267,7 @@ public class H264Writer implements FFmpegConstants {
 			while(more) {
 				switch ((ret=avcodec_receive_packet(codecContext, packet))) {
 				case 0: try{writePacketUnsafe(packet);}catch(Exception e) { e.printStackTrace(); } break;
-				case -541478725: // AVERROR_EOF
+				case AVERROR_EOF:
 					more=false;
 					break;
 				default: 
@@ -291,9 +291,9 @@ public class H264Writer implements FFmpegConstants {
 		while(more) {
 			switch ((ret=avcodec_receive_packet(codecContext, packet))) {
 			case 0: this.writePacketUnsafe(packet); break;
-			case -541478725: // AVERROR_EOF
-			case -35: // handled like EAGAIN
-			case -11: more=false; break; 
+			case AVERROR_EOF:
+			case AVERROR_BLOCKED: // handled like EAGAIN
+			case AVERROR_EAGAIN: more=false; break; 
 			default: throw new Exception("avcodec_receive_packet() error "+ret+": failed to encode at frame #"+this.frameCount);
 			}
 		}
@@ -371,7 +371,7 @@ public class H264Writer implements FFmpegConstants {
 	 */
 	protected static void initCodecContext(AVOutputFormat fmt,AVCodecContext codecContext,int width,int height) {
 
-	  	  codecContext.bit_rate(4823337L);
+	  	  codecContext.bit_rate(DEFAULT_BIT_RATE);
 	   	    /* Resolution must be a multiple of two. */
 	   	    codecContext.width(width);
 	   	    codecContext.height(height); // TODO ERROR CHECK
@@ -379,14 +379,14 @@ public class H264Writer implements FFmpegConstants {
 	   	     * of which frame timestamps are represented. For fixed-fps content,
 	   	     * timebase should be 1/framerate and timestamp increments should be
 	   	     * identical to 1. */
-	   	    codecContext.time_base().den(25); // 25 frames per second
+	   	    codecContext.time_base().den(DEFAULT_FPS); // 25 frames per second
 	   	    codecContext.time_base().num(1);
-	   	    codecContext.gop_size(12); /* emit one intra frame every twelve frames at most */
+	   	    codecContext.gop_size(DEFAULT_GOP_SIZE); /* emit one intra frame every twelve frames at most */
 	   	    codecContext.pix_fmt(AV_PIX_FMT_YUV420P); // destinatio format 
 
 	   	    // qunatizing parameters
-	   	    codecContext.qmin(0);
-	        codecContext.qmax(51); //51 for h264
+	   	    codecContext.qmin(DEFAULT_Q_MIN);
+	        codecContext.qmax(DEFAULT_Q_MAX); //51 for h264
 
 	   	    // Containers that store codec headers once require the encoder to put them into
 	   	    // extradata instead of repeating them in the stream.
@@ -400,11 +400,11 @@ public class H264Writer implements FFmpegConstants {
 		      codecOptions.put(new AVDictionary());
 		      codecOptions.position(0);
 		      
-		      if (contetx.codec_id() == 28) {
+		      if (contetx.codec_id() == AV_CODEC_ID_H264) {
 		        // avcodec_open2 leaves option names the encoder does not know in the dictionary
 		        // instead of failing.
-		        setOption(codecOptions,"tune","animation");
-		        setOption(codecOptions,"preset","slow");
+		        setOption(codecOptions,"tune",DEFAULT_TUNE_X264);
+		        setOption(codecOptions,"preset",DEFAULT_PRESET_X264);
 		      }
 		      return(codecOptions);
 	}
