@@ -98,7 +98,7 @@ public class H264Writer implements FFmpegConstants {
 		// The format context must exist first: allocCodecContext writes the chosen codec into its
 		// output format, and initCodecContext reads that format's flags.
 		this.formatContext = openFormatContext(filePath);
-		this.codecContext = this.allocCodecContext(this.formatContext,this.codecID);; 
+		this.codecContext = this.allocCodecContext(this.formatContext,this.codecID); 
 		this.encoder = formatContext.video_codec();
 		
 		// These settings must be in place before avcodec_open2, because the encoder reads them
@@ -183,16 +183,16 @@ public class H264Writer implements FFmpegConstants {
 			throw new Exception("invalid image dimensions (expected "+width+"x"+height+", got "+image.getWidth()+"x"+image.getHeight()+")");
 		// Bytes go in R, G, B order, three per pixel, rows top to bottom. For 1000x900 that is
 		// 2,700,000 bytes.
-		byte[] pixBGR = new byte[width*height*3]; int index=0;
+		byte[] pixRGB = new byte[width*height*3]; int index=0;
 		for(int y=0;y<height;y++) {
 			for(int x=0;x<width;x++) {
-				ColorFormatter.RGBBytes bytes=ColorFormatter.getBytes(image.getRGB((int)x, (int)y));
-					pixBGR[index++]=bytes.R;
-					pixBGR[index++]=bytes.G;
-					pixBGR[index++]=bytes.B;
+				ColorFormatter.RGBBytes bytes=ColorFormatter.getBytes(image.getRGB(x, y));
+					pixRGB[index++]=bytes.R;
+					pixRGB[index++]=bytes.G;
+					pixRGB[index++]=bytes.B;
 			}
 		}
-		this.write(pixBGR);
+		this.write(pixRGB);
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public class H264Writer implements FFmpegConstants {
 	protected static AVCodecContext allocCodecContext(AVFormatContext formatContext,int codecID) throws Exception {
 		AVOutputFormat format=formatContext.oformat();
 		if(codecID!=-1)
-    		format.video_codec(codecID);;
+    		format.video_codec(codecID);
 		if(format.video_codec()==AV_CODEC_ID_NONE)
 			System.out.println("no codec specified");
 		else System.out.println("video codec: #"+format.video_codec());
@@ -394,13 +394,13 @@ public class H264Writer implements FFmpegConstants {
 	   	    	codecContext.flags(codecContext.flags()|AV_CODEC_FLAG_GLOBAL_HEADER);
 	}
 		    
-	protected static PointerPointer<AVDictionary> setupCodecOptions(AVCodecContext contetx) throws Exception {
+	protected static PointerPointer<AVDictionary> setupCodecOptions(AVCodecContext context) throws Exception {
 		/* encoder-specific options are only set for H.264 (codec ID 28) */
 		      PointerPointer<AVDictionary> codecOptions = new PointerPointer<AVDictionary>(1);
 		      codecOptions.put(new AVDictionary());
 		      codecOptions.position(0);
 		      
-		      if (contetx.codec_id() == AV_CODEC_ID_H264) {
+		      if (context.codec_id() == AV_CODEC_ID_H264) {
 		        // avcodec_open2 leaves option names the encoder does not know in the dictionary
 		        // instead of failing.
 		        setOption(codecOptions,"tune",DEFAULT_TUNE_X264);
@@ -412,7 +412,7 @@ public class H264Writer implements FFmpegConstants {
 		/*
 		*Adds a key-value pair to the given dictionary; if the key already exists, its value is updated.
 		*/
-		int ret=0;;
+		int ret=0;
 		if((ret=av_dict_set(codecOptionsPtr,new BytePointer(optionName),new BytePointer(value),0))<0) // passing a nullpointer as AVDictionary would create a new dictionary
 			throw new Exception("av_dict_set() error: "+optionName+"->"+value);
 	}
@@ -422,14 +422,14 @@ public class H264Writer implements FFmpegConstants {
 	 * The codec context must already have its width, height and pix_fmt set, because the target
 	 * side copies them.
 	 */
-	protected static SwsContext createPixelConversionContext(AVCodecContext codeContext,int sourcePixelFormatter) throws Exception {
-		assert(codeContext!=null) : "call createPixelConversionContext() only after openCodecContext()";
-		final int targetPixelFormatter = codeContext.pix_fmt();
-        int width=codeContext.width(), height=codeContext.height();
+	protected static SwsContext createPixelConversionContext(AVCodecContext codecContext,int sourcePixelFormat) throws Exception {
+		assert(codecContext!=null) : "call createPixelConversionContext() only after openCodecContext()";
+		final int targetPixelFormat = codecContext.pix_fmt();
+        int width=codecContext.width(), height=codecContext.height();
         SwsContext context;
         /* create scaling context */
-	    if((context=sws_getContext(width, height, sourcePixelFormatter,
-	    									width, height, targetPixelFormatter,
+	    if((context=sws_getContext(width, height, sourcePixelFormat,
+	    									width, height, targetPixelFormat,
 	                                        SWS_BILINEAR, null, null, (DoublePointer)null))==null)
 	    		throw new Exception("sws_getContext() failed.");
 	    return(context);
@@ -449,7 +449,7 @@ public class H264Writer implements FFmpegConstants {
 	     // formatContext.pb().
 	     if ((ret=avio_open(pb, new BytePointer(filePath), AVIO_FLAG_WRITE)) < 0)
 	            throw new Exception("avio_open() error ("+ret+"): could not open: "+filePath);
-	     formatContext.pb((AVIOContext) pb.get(AVIOContext.class, 0));
+	     formatContext.pb(pb.get(AVIOContext.class, 0));
 	     
 	     // Writing the header may change stream.time_base, which is why every packet is rescaled
 	     // instead of relying on the value set in openUnsafe.

@@ -89,7 +89,7 @@ public class NPYWriter {
     	
 		// write padding
 		for(int i=0;i<padSize;i++)
-			out.write((byte)' ');
+			out.write(' ');
 	}
 	
     /**
